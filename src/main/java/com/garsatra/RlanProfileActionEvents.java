@@ -1,0 +1,11 @@
+package com.garsatra;
+
+/**
+ * Callbacks for delete and edit of one profile action.
+ */
+public interface RlanProfileActionEvents {
+
+	void OnDelete(ProfileAction TableId);
+	void OnEdit(ProfileAction TableId);
+
+}

@@ -1,0 +1,8 @@
+package com.garsatra.device;
+
+public interface ZCDevEvents {
+	/**
+	 * Callback that receives the ZCDev the event refers to.
+	 */
+	void onPush(ZCDev hndl);
+}
