@@ -90,19 +90,19 @@ public class RlanClientDeviceListAdapter extends ArrayAdapter<RlanClientDevice> 
        // Only a few device types have their own icon. All others take the icon of their service
        // type.
        switch (RlanClientDevice.getType(sw.getIdString())) {
-       case RlanClientDevice.eRainSensor:
+       case eRainSensor:
     	   imgRes = R.drawable.rainsensor;
     	   break;
-       case RlanClientDevice.ePoolSensor:
+       case ePoolSensor:
     	   imgRes = R.drawable.poolsensor;
     	   break;
-       case RlanClientDevice.eGarrageLock:
+       case eGarrageLock:
     	   imgRes = R.drawable.garageclosed_80x80;
     	   break;
-       case RlanClientDevice.eBarrierLock:
+       case eBarrierLock:
     	   imgRes = R.drawable.barrieropen_80x80;
     	   break;
-       case RlanClientDevice.eFan:
+       case eFan:
     	   imgRes = R.drawable.ceilingfan2_80x80;
     	   break;
        default: {

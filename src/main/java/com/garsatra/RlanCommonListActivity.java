@@ -77,30 +77,30 @@ public class RlanCommonListActivity extends RlanBaseActivity {
 							&& mDeviceGroup != null && mDeviceGroup.hasDevice(it)))
 				continue;
 			devices.add(it.getIdString());
-			int type = it.getType();
+			RlanClientDevice.DeviceType type = it.getType();
 			// List only these device types, skipping the app's own device
 			switch (type) {
-			case RlanClientDevice.eSwitch:
-			case RlanClientDevice.ePowerOutlet:
-			case RlanClientDevice.eLightSwitch:
-			case RlanClientDevice.eShadeCondroller:
-			case RlanClientDevice.eGarrageLock:
-			case RlanClientDevice.eGateLock:
-			case RlanClientDevice.eBarrierLock:
-			case RlanClientDevice.eAlarm:
-			case RlanClientDevice.eIndoorThermometer:
-			case RlanClientDevice.eRainSensor:
-			case RlanClientDevice.eSolarPanelSensor:
-			case RlanClientDevice.eWaterStop:
-			case RlanClientDevice.eIPCamera:
-			case RlanClientDevice.eInterComm:
+			case eSwitch:
+			case ePowerOutlet:
+			case eLightSwitch:
+			case eShadeCondroller:
+			case eGarrageLock:
+			case eGateLock:
+			case eBarrierLock:
+			case eAlarm:
+			case eIndoorThermometer:
+			case eRainSensor:
+			case eSolarPanelSensor:
+			case eWaterStop:
+			case eIPCamera:
+			case eInterComm:
 				// The device whose id is stored as "ownitdev" is skipped. The other listed types
 				// fall through to the break and are added.
 				if (it.getIdString().equals(
 						getSharedPreferences("rlan_preferences", MODE_PRIVATE)
 								.getString("ownitdev", "")))
 					continue;
-			case RlanClientDevice.eFan:
+			case eFan:
 				break;
 			default:
 				continue;

@@ -1,0 +1,8 @@
+package com.evdelix;
+
+public class Device {
+	
+	public String IP;
+	public String serialNumber;
+
+}
