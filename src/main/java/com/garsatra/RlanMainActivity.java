@@ -124,6 +124,7 @@ public class RlanMainActivity extends RlanBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// resultCode is not checked, so a cancelled settings screen still refreshes the label and
 		// the grid.
 		switch (requestCode) {

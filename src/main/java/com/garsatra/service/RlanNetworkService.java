@@ -821,7 +821,9 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 						while(!msgQueue.isEmpty()) {
 							RlanEvent cmd = msgQueue.poll();
 							try {
-								if ( nsocket.isConnected() )
+								if (cmd.msgType == null)
+									Close(); // a reset, after the messages queued before it
+								else if ( nsocket.isConnected() )
 								{
 									nos.writeInt(Integer.reverseBytes(cmd.msgType));
 									nos.writeInt(Integer.reverseBytes(cmd.msgLen));
@@ -847,6 +849,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
     public void Reset() {
     	connected = false; 
+    	networkTask.sendTask.SendDataToNetwork(new RlanEvent());
     }
     
     /*
