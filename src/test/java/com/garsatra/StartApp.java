@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * The start command (see README): runs the app under Robolectric against a gateway (the stand-in,
  * started on its own), types the login on first start, prints the main screen and saves a
  * screenshot to target/main.png. It does the host's part and the user's typing, nothing more.
- * Options: -Drlan.id, -Drlan.password (default the stand-in's), -Drlan.wait seconds (default 15).
+ * Options: -Drlan.id, -Drlan.password (default the stand-in's), -Drlan.wait seconds (default 15),
+ * -Drlan.localOnly=true (ticks "local only" in Settings: with auto-connect the app finds the gateway by SSDP).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTestBase {
@@ -49,6 +51,13 @@ public class StartApp extends AppTestBase {
 			((EditText) screen.findViewById(R.id.edtPassword)).setText(System.getProperty("rlan.password", "stub1234"));
 			screen.findViewById(R.id.save).performClick();
 			returnResult(main, screen);
+		}
+		if (Boolean.getBoolean("rlan.localOnly")) {
+			// ticks "local only" in Settings (auto-connect stays as stored) and presses OK
+			Activity settings = next(clickGrid(main, "Settings"));
+			((CheckBox) settings.findViewById(R.id.chkLocalOnly)).setChecked(true);
+			settings.findViewById(R.id.ok).performClick();
+			main = next(settings);
 		}
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("rlan.wait", 15);
 		while (System.currentTimeMillis() < end && labelColor(main) != Color.GREEN) {

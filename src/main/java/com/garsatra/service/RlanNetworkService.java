@@ -822,7 +822,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 							RlanEvent cmd = msgQueue.poll();
 							try {
 								if (cmd.msgType == null)
-									Close(); // a reset, after the messages queued before it
+									nsocket.close(); // a reset, after the messages queued before it
 								else if ( nsocket.isConnected() )
 								{
 									nos.writeInt(Integer.reverseBytes(cmd.msgType));
@@ -849,6 +849,9 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
     public void Reset() {
     	connected = false; 
+    	// the id, password and address are read again once the connection is closed
+    	mRlanid = null;
+    	mHost = "";
     	networkTask.sendTask.SendDataToNetwork(new RlanEvent());
     }
     
