@@ -56,6 +56,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 			FORMAT);
 
 	private boolean touched = false;
+	private DatagramSocket mReceiveSocket;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -224,7 +225,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 			public void run() {
 				AudioTrack audioTrack = new AudioTrack(
 						AudioManager.STREAM_MUSIC,
-						RECORDING_RATE, CHANNEL,
+						RECORDING_RATE, AudioFormat.CHANNEL_OUT_MONO,
 						FORMAT, BUFFER_SIZE * 2, AudioTrack.MODE_STATIC);
 
 				audioTrack.setNotificationMarkerPosition(BUFFER_SIZE);
@@ -232,7 +233,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 
 				try {
 					// created unbound so that it can be bound to the fixed port below
-					DatagramSocket socket = new DatagramSocket(null);
+					DatagramSocket socket = mReceiveSocket = new DatagramSocket(null);
 					socket.setReuseAddress(true);
 					socket.bind(new InetSocketAddress(PORT));
 
@@ -246,14 +247,15 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 				} catch (Exception e) {
 					Log.e(TAG, "Exception: " + e);
 				}
-				audioTrack.stop();
+				audioTrack.release();
 			}
 		});
 		t.start();
 	}
 
 	void stopReceiving() {
-
+		if (mReceiveSocket != null)
+			mReceiveSocket.close();
 	}
 
 	@Override

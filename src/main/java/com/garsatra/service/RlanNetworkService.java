@@ -1,6 +1,9 @@
 package com.garsatra.service;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -1199,6 +1202,10 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     }
 	
 	private void showNotification(int notificationId, int messageId, Boolean static_notif) {
+		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel("rlan", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		nm.notify(notificationId, new Notification.Builder(this, "rlan").setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(getString(R.string.app_name)).setContentText(getString(messageId)).setOngoing(static_notif).build());
     }
     
     @Override
