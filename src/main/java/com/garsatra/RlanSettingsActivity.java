@@ -248,6 +248,7 @@ public class RlanSettingsActivity extends RlanBaseActivity {
 				{
 					String host = mEdtAddress.getText().toString();
 					editor.putString("host", host);
+					editor.commit(); // before setHost: the reset service reads "host" again
 					if (mNetworkService != null) mNetworkService.setHost(host);	
 				}
 				
@@ -299,6 +300,7 @@ public class RlanSettingsActivity extends RlanBaseActivity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or failed results change nothing.
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
