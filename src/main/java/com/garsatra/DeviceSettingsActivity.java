@@ -83,7 +83,7 @@ public class DeviceSettingsActivity extends RlanBaseActivity
 				
 				if(bResetView)
 				{
-					mDev = RlanClientDevCreator.createNew(type);
+					mDev = RlanClientDevCreator.create(id, name, 1); // with the id and name shown, which a later change keeps
 			    	mDev.registerService(mNetworkService);
 				}						
 				
@@ -91,6 +91,7 @@ public class DeviceSettingsActivity extends RlanBaseActivity
 		        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            // The device's settings layout is added into the frame before the device fills in
 	            // its fields.
+	            mFrame.removeAllViews();
 	            inflater.inflate(resource, mFrame);
 	            mDev.updateSettingsActivity(DeviceSettingsActivity.this);
 			}

@@ -333,7 +333,7 @@ public class RlanClientDevice {
 
     public void saveSettings(RlanBaseActivity activity, String idStr, String name)
     {
-
+        mNetworkService.sendCmdAddDevice(idStr, getChannel(), name, mAttrMap);
     }
 
 
