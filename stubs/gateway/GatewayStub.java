@@ -66,6 +66,7 @@ public class GatewayStub {
     private ServerSocket local, relay;
     private DatagramSocket ssdp;
     private HttpServer http;
+    private volatile boolean stopped;
 
     public GatewayStub(Path dataFile) throws Exception {
         this(dataFile, 1122, 1123, -1);
@@ -166,6 +167,7 @@ public class GatewayStub {
 
     /** Closes every socket and the HTTP server, after a ssdp:byebye to each searcher. */
     public void stop() {
+        stopped = true;
         if (ssdp != null) {
             for (InetSocketAddress a : searchers) {
                 send(a, "NOTIFY * HTTP/1.1\r\nHOST: 127.0.0.1:" + ssdp.getLocalPort() + "\r\nNT: " + URN
@@ -214,6 +216,7 @@ public class GatewayStub {
         boolean first = viaRelay;
         if (!viaRelay) log("connect local");
         conns.add(c);
+        if (stopped) close(s); // accepted while stop() ran
         try (s) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             while (true) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -78,11 +77,11 @@ public class ConnectionTest extends AppTestBase {
 		((EditText) settings.findViewById(R.id.edtAddress)).setText("127.0.0.1");
 		gateway.log.clear();
 		settings.findViewById(R.id.ok).performClick();
-		returnResult(main, settings);
+		Activity home = next(settings);
 
-		assertNotNull(gateway.await("login " + gateway.id + " ok", 20000));
+		waitUntil("device list", () -> gateway.log.contains("login " + gateway.id + " ok")
+				&& gridNames(home).size() > 4 && labelColor(home) == Color.GREEN);
 		assertTrue(gateway.log.contains("connect local"));
-		waitUntil("device list", () -> gridNames(main).size() > 4 && labelColor(main) == Color.GREEN);
 	}
 
 	@Test
