@@ -67,6 +67,7 @@ public class GatewayStub {
     private DatagramSocket ssdp;
     private HttpServer http;
     private volatile boolean stopped;
+    private List<Thread> acceptors = List.of();
 
     public GatewayStub(Path dataFile) throws Exception {
         this(dataFile, 1122, 1123, -1);
@@ -119,8 +120,7 @@ public class GatewayStub {
             stop();
             throw e;
         }
-        thread(() -> accept(local, false));
-        thread(() -> accept(relay, true));
+        acceptors = List.of(thread(() -> accept(local, false)), thread(() -> accept(relay, true)));
         log("ready " + id + " local=" + localPort + " relay=" + relayPort + (ssdp == null ? "" : " ssdp=" + ssdpPort() + " http=" + http.getAddress().getPort()));
     }
 
@@ -179,6 +179,14 @@ public class GatewayStub {
         if (http != null) http.stop(0);
         close(local);
         close(relay);
+        // the ports are free once no accept() holds them
+        for (Thread t : acceptors) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         for (Conn c : conns) close(c.socket);
     }
 
@@ -412,10 +420,11 @@ public class GatewayStub {
         }
     }
 
-    private static void thread(Runnable r) {
+    private static Thread thread(Runnable r) {
         Thread t = new Thread(r, "gateway-stub");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(Closeable c) {
