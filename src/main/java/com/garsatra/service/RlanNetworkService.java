@@ -824,8 +824,9 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 						while(!msgQueue.isEmpty()) {
 							RlanEvent cmd = msgQueue.poll();
 							try {
-								if (cmd.msgType == null)
-									nsocket.close(); // a reset, after the messages queued before it
+								if (cmd.msgType == null) {
+									if (nsocket != null)  nsocket.close(); // a reset, after the messages queued before it
+								}
 								else if ( nsocket.isConnected() )
 								{
 									nos.writeInt(Integer.reverseBytes(cmd.msgType));
