@@ -25,9 +25,9 @@ public class AlarmNotificationActivity extends Activity
 	    {
 		   Uri defValue = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
 	
-		    // Any failure in this block, including having no default alarm sound, leaves the alarm
-		    // silent while the dialog still shows.
-		    String tempDefValue = defValue.toString();
+		    // Any failure in this block, including having neither a chosen nor a default alarm
+		    // sound, leaves the alarm silent while the dialog still shows.
+		    String tempDefValue = defValue != null ? defValue.toString() : null;
 	        // A sound chosen by the user under "rlanalarm" overrides the system default alarm
 	        // sound.
 	        String tempTest = prefs.getString("rlanalarm", tempDefValue);
@@ -67,8 +67,10 @@ public class AlarmNotificationActivity extends Activity
    protected void onDestroy ( )
    {
 	   // The player is null if the block failed before it was created.
-	   if (mMediaPlayer != null)
+	   if (mMediaPlayer != null) {
 		   mMediaPlayer.stop();
+		   mMediaPlayer.release();
+	   }
 	   super.onDestroy();
    }
 }

@@ -57,14 +57,19 @@ abstract public class RlanBaseActivity extends Activity implements RlanNetworkSe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Registers this activity again under its class name after returning from a child
-		// activity.
-		if (mIsRegistered)
+		// activity, in place of its earlier registration. Before the service has connected again
+		// (after a recreation) there is no binder yet; onServiceConnected registers then.
+		if (mIsRegistered && mBinder != null) {
+			mBinder.UnregisterEventHandler(mClassName);
 			mBinder.RegisterEventHandler(mClassName, this);
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds before super.onDestroy, while the activity is still valid.
+		// Unregisters and unbinds before super.onDestroy, while the activity is still valid.
+		if (mBinder != null)
+			mBinder.UnregisterEventHandler(mClassName);
 		doUnbindService();
 		super.onDestroy();
 	}

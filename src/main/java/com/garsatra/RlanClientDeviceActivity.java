@@ -51,7 +51,7 @@ public class RlanClientDeviceActivity extends RlanBaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // super re-registers the service event handler before the list is queried again.
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == 0 && resultCode == RESULT_OK && mNetworkService != null) {
             // The refreshed list arrives later through onDevList; nothing is updated here.
             mNetworkService.sendDevListQry();
         }

@@ -135,7 +135,7 @@ public class RlanClientDeviceListAdapter extends ArrayAdapter<RlanClientDevice> 
          if (rssi > -59)
                res = R.drawable.signal4;
          else
-         if (rssi > -40)
+         if (rssi > -69)
                res = R.drawable.signal3;
          else
          if (rssi > -80)

@@ -72,7 +72,8 @@ public class RlanInfraActivity extends RlanBaseActivity {
 
 	@Override
 	public void onRadioMsg(RlanRadioMessage msg) {
-		if (msg._sSender.equals(mIdC) == false)
+		// Only the controller's state report ("3B") changes the beams.
+		if (msg._sSender.equals(mIdC) == false || msg._sTag.equals("3B") == false)
 			return;
 
 		boolean armed = true;

@@ -31,7 +31,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 		IDLE, CONNECTING, CONNECTED, INCALL
 	};
 
-	Status_t mStatus = Status_t.IDLE;
+	volatile Status_t mStatus = Status_t.IDLE;
 
 	private String mOwnAddress;
 	private String mOtherAddress;
@@ -40,7 +40,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 
 	Button mSendAudioButton;
 
-	private boolean currentlySendingAudio = false;
+	private volatile boolean currentlySendingAudio = false;
 
 	private AudioRecord recorder;
 
@@ -180,6 +180,8 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 		Log.i(TAG, "Starting the background thread to stream the audio data");
 
 		Log.d(TAG, "Creating the AudioRecord");
+		if (recorder != null)
+			recorder.release();
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDING_RATE,
 				CHANNEL, FORMAT, BUFFER_SIZE * 10);
 		if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
@@ -192,8 +194,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 
 			@Override
 			public void run() {
-				try {
-					DatagramSocket socket = new DatagramSocket();
+				try (DatagramSocket socket = new DatagramSocket()) {
 					Log.d(TAG, "Creating the buffer of size " + BUFFER_SIZE);
 					byte[] buffer = new byte[BUFFER_SIZE];
 
@@ -226,14 +227,14 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 				AudioTrack audioTrack = new AudioTrack(
 						AudioManager.STREAM_MUSIC,
 						RECORDING_RATE, AudioFormat.CHANNEL_OUT_MONO,
-						FORMAT, BUFFER_SIZE * 2, AudioTrack.MODE_STATIC);
+						FORMAT, BUFFER_SIZE * 2, AudioTrack.MODE_STREAM);
 
 				audioTrack.setNotificationMarkerPosition(BUFFER_SIZE);
 				audioTrack.setPlaybackPositionUpdateListener(RlanIntercomActivity.this);
+				audioTrack.play();
 
-				try {
-					// created unbound so that it can be bound to the fixed port below
-					DatagramSocket socket = mReceiveSocket = new DatagramSocket(null);
+				// created unbound so that it can be bound to the fixed port below
+				try (DatagramSocket socket = mReceiveSocket = new DatagramSocket(null)) {
 					socket.setReuseAddress(true);
 					socket.bind(new InetSocketAddress(PORT));
 
@@ -242,7 +243,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 						DatagramPacket pkt = new DatagramPacket(buf,
 								buf.length);
 						socket.receive(pkt);
-						audioTrack.write(pkt.getData(), 0, buf.length);
+						audioTrack.write(pkt.getData(), 0, pkt.getLength());
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Exception: " + e);
@@ -270,7 +271,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 		if (msg._sTag.equals("01")) {
 			mNetworkService.sendRlanClientMsg(mOwnAddress,
 					msg._sSender, "02", mOwnIP);
-		} else if (msg._sTag.equals("02")) {
+		} else if (msg._sTag.equals("02") && msg._sSender.equals(mOtherAddress)) {
 			mOtherIP = msg._sMsgBody;
 			mSendAudioButton.setEnabled(true);
 		} else if (msg._sTag.equals("03")) {
@@ -278,14 +279,14 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 				mStatus = Status_t.INCALL;
 				mNetworkService.sendRlanClientMsg(mOwnAddress,
 						msg._sSender, "04", "");
-				startStreaming();
+				startStreamingAudio();
 				startReceiving();
 			} else
 				mNetworkService.sendRlanClientMsg(mOwnAddress,
 						msg._sSender, "05", "BUSY");
 		} else if (msg._sTag.equals("04")) {
 			mStatus = Status_t.INCALL;
-			startStreaming();
+			startStreamingAudio();
 			startReceiving();
 		} else if (msg._sTag.equals("05")) {
 			mStatus = Status_t.CONNECTED;
@@ -301,7 +302,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 			builder.setCancelable(true);
 			builder.create().show();
 		} else if (msg._sTag.equals("06")) {
-			mStatus = Status_t.CONNECTED;
+			mStatus = Status_t.IDLE;
 			stopStreamingAudio();
 			stopReceiving();
 		}

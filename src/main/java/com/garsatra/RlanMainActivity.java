@@ -133,8 +133,9 @@ public class RlanMainActivity extends RlanBaseActivity {
 			mlblServices = (TextView) findViewById(R.id.lblServices);
 			mlblServices.setText(settings.getString("rlanname", "home"));
 
-			// Without a login the grid keeps its current entries.
-			if (mNetworkService.isLoggedIn()) {
+			// Without a login, or before the service has connected again, the grid keeps its
+			// current entries.
+			if (mNetworkService != null && mNetworkService.isLoggedIn()) {
 				onDevList(mNetworkService.getDevList());
 			}
 
@@ -150,7 +151,8 @@ public class RlanMainActivity extends RlanBaseActivity {
 		// With no stored id the user is sent to login and the grid is not filled here.
 		if ("".equals(rlanid)) {
 			Intent setupIntent = new Intent(RlanMainActivity.this, RlanLoginActivity.class);
-			startActivityForResult(setupIntent, 0);
+			// Request code 1, so that onActivityResult shows the name entered there.
+			startActivityForResult(setupIntent, 1);
 			return;
 		} else {
 			if (mNetworkService.isLoggedIn()) {

@@ -113,6 +113,12 @@ public class RlanPoolActivity extends RlanBaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		_soundPool.release();
+		super.onDestroy();
+	}
+
+	@Override
 	void OnServiceConnected() {
 		// Fetches the list on connect so mIdC is set and history is requested.
 		onDevList(mNetworkService.getDevList());
@@ -172,12 +178,16 @@ public class RlanPoolActivity extends RlanBaseActivity {
 					if (sVal.length < 2) continue;			
 					if (rlanRadioMessage._sSender.startsWith(mIdSType) && rlanRadioMessage._sTag.equals("33")) {
 						// Values are in tenths: "253" shows as 25.3, and "250" shows as 25 because
-						// "#.##" drops trailing zeros.
-						if (sVal[0].equals("wtemp"))
-							wTemp.setText(df.format(((double)Integer.parseInt(sVal[1]))/10));
-						else if (sVal[0].equals("atemp"))
-							aTemp.setText(df.format(((double)Integer.parseInt(sVal[1]))/10));
-						else if (sVal[0].equals("infra")) {
+						// "#.##" drops trailing zeros. An unparsable value skips only this pair.
+						try {
+							if (sVal[0].equals("wtemp"))
+								wTemp.setText(df.format(((double)Integer.parseInt(sVal[1]))/10));
+							else if (sVal[0].equals("atemp"))
+								aTemp.setText(df.format(((double)Integer.parseInt(sVal[1]))/10));
+						} catch (NumberFormatException e) {
+							continue;
+						}
+						if (sVal[0].equals("infra")) {
 							try {
 								Integer intVal = Integer.valueOf(Integer.parseInt(sVal[1]));
 								if (intVal.intValue() != 0) {

@@ -57,7 +57,8 @@ public class RlanProfileDetailsActivity extends RlanBaseActivity
 				String s = mEdtName.getText().toString();
 				if (!s.equals(""))
 				{
-					if (mId != null)
+					// A new profile comes with an empty id, and has nothing to remove.
+					if (mId != null && !mId.isEmpty())
 					{
 						// Any previous profile with this id is removed before the new one is
 						// added, so the edit replaces it.

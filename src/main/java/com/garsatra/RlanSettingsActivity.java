@@ -220,10 +220,11 @@ public class RlanSettingsActivity extends RlanBaseActivity {
 						Context.MODE_PRIVATE);
 				
 				// The picker is preselected with the stored rlanalarm URI, or the system's default
-				// alarm URI when none is stored.
-				Uri currentRingtone = Uri.parse(sPref.getString("rlanalarm",
-					    RingtoneManager.getActualDefaultRingtoneUri(view.getContext(),
-					    RingtoneManager.TYPE_ALARM).toString()));
+				// alarm URI (none when the system has none) when none is stored.
+				Uri currentRingtone = RingtoneManager.getActualDefaultRingtoneUri(view.getContext(),
+					    RingtoneManager.TYPE_ALARM);
+				if (sPref.contains("rlanalarm"))
+					currentRingtone = Uri.parse(sPref.getString("rlanalarm", ""));
 
 			    Intent intentRingtone = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 			    intentRingtone.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);

@@ -2,6 +2,7 @@ package com.garsatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,13 @@ public class ConnectionTest extends AppTestBase {
 		clickGrid(main, "Exit");
 		assertTrue(main.isFinishing());
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(app));
+
+		// once destroyed, the screen hears nothing more from the service (a new login's notice)
+		main.onDestroy();
+		ShadowAlertDialog.reset();
+		gateway.log.clear();
+		service.Reset();
+		waitUntil("login again", () -> gateway.log.contains("devices"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

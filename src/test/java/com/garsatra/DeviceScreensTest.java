@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioTrack;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,14 +27,17 @@ import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +73,9 @@ public class DeviceScreensTest extends AppTestBase {
 		waitUntil("reports", () -> field(pool, R.id.edtStatus).equals("circ=off"));
 		assertEquals("26.2", field(pool, R.id.edtWTemp));
 		assertEquals("19.5", field(pool, R.id.edtAirTemp));
+		gateway.report("PS100001 12345678 33 wtemp=26.5,atemp=201"); // a reading it can't read is skipped
+		waitUntil("the rest of the report", () -> field(pool, R.id.edtAirTemp).equals("20.1"));
+		assertEquals("26.2", field(pool, R.id.edtWTemp));
 		StopRecorded sound = (StopRecorded) shadowOf((SoundPool) ReflectionHelpers.getField(pool, "_soundPool"));
 		gateway.report("PS100001 12345678 33 infra=1");
 		waitUntil("alarm sound", () -> sound.wasResourcePlayed(R.raw.alarm));
@@ -130,6 +137,13 @@ public class DeviceScreensTest extends AppTestBase {
 		waitUntil("report", () -> field(infra, R.id.lblInfraStatus).equals(app.getString(R.string.lblIRIdle)));
 		assertEquals(R.drawable.irbeamoff, image(row(beams, "IB100001", 1), R.id.imgIB));
 		assertEquals("3", text(row(beams, "IB100001", 1), R.id.edtLastEv));
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		gateway.report("IP100001 12345678 30 mode=1"); // not a state report: the beams stay
+		gateway.report("YC100001 12345678 70 chi1=50,chi2=200,chi3=200,chi4=50"); // an alarm, to know it was read
+		waitUntil("alarm screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(R.drawable.irbeamoff, image(row(beams, "IB100001", 1), R.id.imgIB));
+		assertEquals("3", text(row(beams, "IB100001", 1), R.id.edtLastEv));
 	}
 
 	@Test
@@ -181,6 +195,9 @@ public class DeviceScreensTest extends AppTestBase {
 		gateway.report("IT100002 IT100001 02 127.0.0.1");
 		waitUntil("address", talk::isEnabled);
 
+		AtomicBoolean heard = new AtomicBoolean();
+		ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> heard.compareAndSet(false, track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+		ShadowAudioTrack.addAudioDataListener(played);
 		try (DatagramSocket other = new DatagramSocket(null)) {
 			other.setReuseAddress(true);
 			other.bind(new InetSocketAddress("127.0.0.1", 50005));
@@ -190,13 +207,28 @@ public class DeviceScreensTest extends AppTestBase {
 			other.receive(audio);
 			assertTrue(audio.getLength() > 0);
 			touch(talk, MotionEvent.ACTION_UP);
-		}
+			other.setSoTimeout(500);
+			try {
+				while (true)
+					other.receive(audio); // what was sent before the button came up
+			} catch (SocketTimeoutException sendingStopped) {
+			}
 
-		gateway.report("IT100002 IT100001 03");
-		answered("04");
+			gateway.report("IT100003 IT100001 02 127.0.0.2"); // another device's answer changes nothing
+			gateway.report("IT100002 IT100001 03");
+			answered("04");
+			other.receive(audio); // the call streams to the other end
+		}
 		waitUntil("receiving", DeviceScreensTest::portTaken);
+		waitUntil("heard", heard::get); // its own stream, now that nothing else holds the address
+		ShadowAudioTrack.removeAudioDataListener(played);
 		gateway.report("IT100002 IT100001 03");
 		answered("05 BUSY");
+		gateway.report("IT100002 IT100001 06");
+		waitUntil("receiving ended", () -> !portTaken());
+		gateway.log.clear();
+		gateway.report("IT100002 IT100001 03"); // the next call after a hang-up
+		answered("04");
 		gateway.report("IT100002 IT100001 06");
 		waitUntil("receiving ended", () -> !portTaken());
 

@@ -162,6 +162,10 @@ public class SettingsTest extends AppTestBase {
 		shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 		assertEquals(tone.toString(), prefs().getString("rlanalarm", ""));
+		// without a default alarm sound, the stored one is offered and played
+		Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, null);
+		settings.findViewById(R.id.btnSetAlarmSound).performClick();
+		assertEquals(tone, shadowOf(settings).getNextStartedActivityForResult().intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		while (shadowOf(app).getNextStartedActivity() != null)
