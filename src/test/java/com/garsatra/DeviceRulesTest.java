@@ -65,7 +65,7 @@ public class DeviceRulesTest extends AppTestBase {
 	public void reportsChangeOnlyTheirSendersRowOnItsChannel() {
 		String[] reports = { "WC100001 90 chs1=1,cht1=0130,chi1=5 ch", "PO100001 92 chs1=1,cht1=0130,chi1=5 ch",
 				"LC100001 60 chs1=1,cht1=0130,chi1=5 ch", "PV100001 A3 chi1=3 ch", "WS100001 E0 chi1=10 ch",
-				"ZC100001 80 chi1=10 ch", "OC100001 50 state=0 -", "YC100001 70 chi1=10 -", "RS100001 13 rain=1 -" };
+				"ZC100001 80 chi1=10 ch", "ZC100001 80 open=0 -", "OC100001 50 state=0 -", "YC100001 70 chi1=10 -", "RS100001 13 rain=1 -" };
 		for (String report : reports) {
 			String[] r = report.split(" ");
 			RlanClientDevice d = dev(r[0], 1);
@@ -78,6 +78,21 @@ public class DeviceRulesTest extends AppTestBase {
 			d.onRadioMsg(r[0], r[1], r[2]);
 			assertNotEquals(report, before, shown(view(d)));
 		}
+	}
+
+	@Test
+	public void pairsWithKeysTooShortForAChannelAreSkipped() {
+		String[] reports = { "WC100001 90 chs1=1", "PO100001 92 chs1=1", "LC100001 60 chs1=1", "PV100001 A3 chi1=3",
+				"WS100001 E0 chi1=10", "ZC100001 80 chi1=10", "YC100001 70 chi1=10" };
+		for (String bad : new String[] { "c=1,", "chs=1,cht=1,chi=1," })
+			for (String report : reports) {
+				String[] r = report.split(" ");
+				RlanClientDevice d = dev(r[0], 1), e = dev(r[0], 1);
+				d.onRadioMsg(r[0], r[1], r[2]);
+				e.onRadioMsg(r[0], r[1], bad + r[2]);
+				assertEquals(bad + report, shown(view(d)), shown(view(e)));
+			}
+		assertTrue(new YCDevAlarm("YC100001").isMatch(report("YC100001", "70", "c=1,chi=1,chi1=100,chi4=100")));
 	}
 
 	// ---- WCDev (switch)

@@ -210,8 +210,8 @@ public class PODev extends RlanClientDevice {
     		for (String sc : statuschans) {
     			// Limit 2 keeps any further "=" inside the value.
     			String[] schan = sc.split("=", 2);
-    			if (schan.length >= 2) {
-    				// Keys must be at least four characters. Only the single character after the
+    			if (schan.length >= 2 && schan[0].length() >= 4) {
+    				// Keys shorter than four characters are skipped. Only the single character after the
     				// prefix is read as the channel, so "chs12" addresses channel 1.
     				if (schan[0].substring(0, 3).equals("chs")) {
     					// a switch channel status message

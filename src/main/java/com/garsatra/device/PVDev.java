@@ -56,8 +56,8 @@ public class PVDev extends RlanClientDevice {
         	String[] statuschans = payload.split(",");
     		for (String sc : statuschans) {
     			String[] schan = sc.split("=", 2);
-    			if (schan.length >= 2) {
-    				// Keys must be at least four characters, and only one channel digit is read.
+    			if (schan.length >= 2 && schan[0].length() >= 4) {
+    				// Keys shorter than four characters are skipped, and only one channel digit is read.
     				if (schan[0].substring(0, 3).equals("chi")) {
     					// a current status message for channel x
     					try {

@@ -158,7 +158,7 @@ public class WCDev extends RlanClientDevice {
             // Keys are a three-letter prefix plus one channel digit, e.g. "chs1=1". Only the
             // single character after the prefix is read as the channel.
             String[] keyValue = pair.split("=", 2);
-            if (keyValue.length < 2) continue;
+            if (keyValue.length < 2 || keyValue[0].length() < 4) continue;
 
 
             if(keyValue[0].substring(0, 3).equals("chs")) {

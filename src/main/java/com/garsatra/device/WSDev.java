@@ -81,7 +81,7 @@ public class WSDev extends RlanClientDevice{
         for ( String pair : pairs )
         {
             String[] keyValue = pair.split("=", 2);
-            if (keyValue.length < 2) continue;
+            if (keyValue.length < 2 || keyValue[0].length() < 4) continue;
 
 
             if(keyValue[0].substring(0, 3).equals("chi")) {

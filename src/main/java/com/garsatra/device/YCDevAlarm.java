@@ -32,7 +32,7 @@ public class YCDevAlarm extends RlanAlarmBase {
 		String[] chidx, chpairs = msg._sMsgBody.split(",");
 		for (int ch = 0; ch < chpairs.length; ch++) {
 			chidx = chpairs[ch].split("=", 2);
-			if (chidx.length < 2)
+			if (chidx.length < 2 || chidx[0].length() < 4)
 				continue;
 			if (!chidx[0].substring(0, 3).equals("chi"))
 				continue;

@@ -164,7 +164,7 @@ public class ZCDev extends RlanClientDevice {
 		for (String chpair : chpairs) {
 			int ch_value = -1, chn = -1;
 			chidx = chpair.split("=", 2);
-			if (chidx.length < 2)
+			if (chidx.length < 2 || chidx[0].length() < 4)
 				continue;
 			if (chidx[0].substring(0, 3).equals("chi")) {
 				try {
@@ -173,8 +173,6 @@ public class ZCDev extends RlanClientDevice {
 				} catch (NumberFormatException nfe) {
 					continue;
 				}
-				// The sender check applies only to "chi" pairs, so an "open" pair from any sender
-				// updates the status.
 				if (!(getIdString().equals(sSender)))
 					continue;
 				if (getChannel() != chn)
@@ -189,7 +187,7 @@ public class ZCDev extends RlanClientDevice {
 					setStatus(ZCStatus.eOpen);
 				// Stops at the first pair that updates the status, so later pairs are not read.
 				return true;
-			} else if (chidx[0].equals("open")) {
+			} else if (chidx[0].equals("open") && getIdString().equals(sSender)) {
 				// "open=0" means closed and any other value means open.
 				setStatus(chidx[1].equals("0") ? ZCStatus.eClosed : ZCStatus.eOpen);
 				return true;
