@@ -11,7 +11,9 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -136,7 +138,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
 
 	public void setHost(String host) {
-		if(mHost != host) {
+		if(!mHost.equals(host)) {
 			mHost = host;
 			Reset();
 		}
@@ -233,7 +235,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 	                   				newEvent.msgLen = 0;
 	                   				publishProgress(newEvent);
 	                   				try {
-	                   					controlPoint.search("ST:urn:schemas-upnp-org:device:RlanDevice:1");
+	                   					if (controlPoint != null)  controlPoint.search("ST:urn:schemas-upnp-org:device:RlanDevice:1");
 	                   				} catch (IOException e) {
 	                   					e.printStackTrace();
 	                   				}
@@ -349,8 +351,8 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                 }           
             }
            sendTask.cancel(true);
-           controlPoint.unregisterListener();
-           controlPoint.close();
+           if (controlPoint != null)  controlPoint.unregisterListener();
+           if (controlPoint != null)  controlPoint.close();
            return true;
         }
         
@@ -825,7 +827,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 							RlanEvent cmd = msgQueue.poll();
 							try {
 								if (cmd.msgType == null) {
-									if (nsocket != null)  nsocket.close(); // a reset, after the messages queued before it
+									if (nsocket != null)  nsocket.close(); // a reset or the service's end, after the messages queued before it
 								}
 								else if ( nsocket.isConnected() )
 								{
@@ -891,6 +893,8 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     		return;
     	
     	mHaveLoginAns = false;
+    	Timer lastTimer = mTimer; // read once: the main thread may clear it meanwhile
+    	if(lastTimer != null) lastTimer.cancel();
     	mTimer = new Timer();
     	mTimer.schedule(new TimerTask() {
             @Override
@@ -933,12 +937,15 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	networkTask.sendTask.SendDataToNetwork(event);
 
     	mHaveDeviceList = false;
+    	if(mTimer != null) mTimer.cancel();
     	mTimer = new Timer();
     	mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-            	if(!mHaveDeviceList)
-            		sendDevListQry();
+            	new Handler(Looper.getMainLooper()).post(() -> { // the main thread owns the list
+            		if(!mHaveDeviceList)
+            			sendDevListQry();
+            	});
             }
         }, 1000);
     }
@@ -951,12 +958,15 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	networkTask.sendTask.SendDataToNetwork(event);
 
     	mHaveRoomList = false;
+    	if(mTimer != null) mTimer.cancel();
     	mTimer = new Timer();
     	mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-            	if(!mHaveRoomList)
-            		sendRoomListQry();
+            	new Handler(Looper.getMainLooper()).post(() -> { // the main thread owns the list
+            		if(!mHaveRoomList)
+            			sendRoomListQry();
+            	});
             }
         }, 1000);
     }
@@ -966,7 +976,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         event.msgType = 41;
         String xml = lang.concat(verb).concat(attr).concat(visibility);
         event.msg = xml.getBytes();
-        event.msgLen = xml.length();
+        event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
     }
  
@@ -982,7 +992,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         data = data.concat(dest);
         data = data.concat(attr);
         event.msg = data.getBytes();
-        event.msgLen = data.length();
+        event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
     	Toast.makeText(this, "command sent", Toast.LENGTH_SHORT).show();
     }
@@ -1226,6 +1236,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	super.onDestroy();
     	Log.i("service", "onDestroy");
         networkTask.cancel(true);
+        networkTask.sendTask.SendDataToNetwork(new RlanEvent()); // closes the socket: a blocked read does not end on the interrupt
     }
 
 	@Override
