@@ -13,13 +13,18 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.garsatra.service.RlanNetworkService;
+import com.garsatra.service.RlanNetworkServiceEvents;
+
 import gateway.GatewayStub;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,6 +115,23 @@ public class ConnectionTest extends AppTestBase {
 		waitUntil("connecting", () -> labelColor(main) == Color.YELLOW);
 		gateway = new GatewayStub(Paths.get("stubs/gateway.xml"));
 		waitUntil("login again", () -> gateway.log.contains("login " + gateway.id + " ok") && labelColor(main) == Color.GREEN);
+	}
+
+	@Test
+	public void unreachableRelayIsTriedAgainAfterAPause() throws Exception {
+		gateway.stop();
+		prefs().edit().putString("rlanid", gateway.id).commit();
+		startService();
+		AtomicInteger attempts = new AtomicInteger();
+		((RlanNetworkService.LocalBinder) service.onBind(null)).RegisterEventHandler("attempts", (RlanNetworkServiceEvents) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { RlanNetworkServiceEvents.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onConnecting"))
+						attempts.incrementAndGet();
+					return null;
+				}));
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20))
+			idle();
+		assertTrue(attempts.get() + " attempts", attempts.get() <= 2);
 	}
 
 	@Test

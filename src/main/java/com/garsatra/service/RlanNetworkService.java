@@ -336,6 +336,11 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                     }
                 } catch (IOException e) {
                 	e.printStackTrace();
+                	// a connection that could not be made is tried again after the same pause as a refused local one
+                	try {
+                		Thread.sleep(5000);
+                	} catch (InterruptedException stopped) {
+                	}
                 } catch (Exception e) { 
                 	e.printStackTrace();
                 } finally {
@@ -889,7 +894,8 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
     public void sendLoginRequest()
     {
-    	if(mRlanid == null)
+    	String rlanid = mRlanid; // read once: a reset on the main thread may clear it meanwhile
+    	if(rlanid == null)
     		return;
     	
     	mHaveLoginAns = false;
@@ -907,7 +913,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	//Create XML
     	String str_xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         str_xml = str_xml.concat("<root>");
-        str_xml = str_xml.concat("<loginid>"+escapeXml(mRlanid)+"</loginid>");
+        str_xml = str_xml.concat("<loginid>"+escapeXml(rlanid)+"</loginid>");
         str_xml = str_xml.concat("<password>"+escapeXml(mRlanPwd)+"</password>");
         str_xml = str_xml.concat("</root>");
         RlanEvent event = new RlanEvent();
