@@ -27,6 +27,7 @@ import com.garsatra.device.RlanClientDevice;
 import com.evdelix.ControlPoint;
 import com.evdelix.ControlPointListener;
 import com.evdelix.Device;
+import com.evdelix.UPNP;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -114,13 +115,13 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	public void RegisterEventHandler(String rlanid, RlanNetworkServiceEvents client) {
     		mClientCount++;
     		mClient = client;
-            if(mConnStatus == -1) {
+            if(mConnStatus == RlanEvent.eIntSocketConnecting) {
             	client.onConnecting();
-            } else if(mConnStatus == -3) {
+            } else if(mConnStatus == RlanEvent.eIntSocketConnectFailed) {
             	client.onConnectFailed();
-            } else if(mConnStatus == -2) {
+            } else if(mConnStatus == RlanEvent.eIntSocketConnected) {
             	client.onConnected();
-            } else if(mConnStatus == -4) {
+            } else if(mConnStatus == RlanEvent.eIntSocketDisconnected) {
             	client.onDisconnected();
             }
             
@@ -231,11 +232,11 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                 
 	                    		if(mHost.equals("")) {
 	                   				RlanEvent newEvent = new RlanEvent();
-	                   				newEvent.msgType = -5;
+	                   				newEvent.msgType = RlanEvent.eIntSocketDevDiscover;
 	                   				newEvent.msgLen = 0;
 	                   				publishProgress(newEvent);
 	                   				try {
-	                   					if (controlPoint != null)  controlPoint.search("ST:urn:schemas-upnp-org:device:RlanDevice:1");
+	                   					if (controlPoint != null)  controlPoint.search("ST:" + UPNP.DEVICE_RLAN);
 	                   				} catch (IOException e) {
 	                   					e.printStackTrace();
 	                   				}
@@ -250,7 +251,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                     if(!mHost.equals("")) {
 	            		if(!connected) {
 	            	        RlanEvent newEvent = new RlanEvent();
-	            	        newEvent.msgType = -1;
+	            	        newEvent.msgType = RlanEvent.eIntSocketConnecting;
 	            	        newEvent.msgLen = 0;
 	        				sendTask.Clear();
 	            	        publishProgress(newEvent);
@@ -282,13 +283,13 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 	                            nos = new DataOutputStream(nsocket.getOutputStream());
 	                            if(mConnectLocally == false) {
 	                            	RlanEvent event = new RlanEvent();
-	                                event.msgType = -1;
+	                                event.msgType = RlanEvent.eIdentity;
 	                                event.msgLen = mRlanid.length();
 	                                event.msg = mRlanid.getBytes();
 	                            	sendTask.SendDataToNetwork(event);
 	                            }
 	                            RlanEvent connectedEvent = new RlanEvent();
-	                            connectedEvent.msgType = -2;
+	                            connectedEvent.msgType = RlanEvent.eIntSocketConnected;
 	                            connectedEvent.msgLen = 0;
 	                            publishProgress(connectedEvent);
 
@@ -296,7 +297,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 								
 	                        } else {
 	                        	RlanEvent failedEvent = new RlanEvent();
-	                        	failedEvent.msgType = -3; //connected, false
+	                        	failedEvent.msgType = RlanEvent.eIntSocketConnectFailed;
 	                        	failedEvent.msgLen = 0;
 	                            publishProgress(failedEvent);
 	                        }
@@ -307,7 +308,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 	                            nos = null;
 	                            nsocket = null;
 	            				RlanEvent event = new RlanEvent();
-	            				event.msgType = -4;
+	            				event.msgType = RlanEvent.eIntSocketDisconnected;
 	            				event.msgLen = 0;
 	            				publishProgress(event);
 	            			}
@@ -399,13 +400,13 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                 mConnStatus = event.msgType;
             	
                 if(mClientCount > 0) {
-	                if(mConnStatus == -1 ) {
+	                if(mConnStatus == RlanEvent.eIntSocketConnecting ) {
 	                	mClient.onConnecting();
-	                } else if(mConnStatus == -3) {
+	                } else if(mConnStatus == RlanEvent.eIntSocketConnectFailed) {
 	                	mClient.onConnectFailed();
-	                } else if(mConnStatus == -2) {
+	                } else if(mConnStatus == RlanEvent.eIntSocketConnected) {
 	                	mClient.onConnected();
-	                } else if(mConnStatus == -4) {
+	                } else if(mConnStatus == RlanEvent.eIntSocketDisconnected) {
 	                	_profileList.clear();
 	            		shareProfiles();
 	                	_devGroupList.clear();
@@ -413,24 +414,24 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 	                	_devList.clear();
 	            		shareDevList();
 	                	mClient.onDisconnected();
-	                } else if(mConnStatus == -5) {
+	                } else if(mConnStatus == RlanEvent.eIntSocketDevDiscover) {
 	                	mClient.onDevDiscover();
 	                }
                 }
 
                 if(mConnStatus != -1) { 
-	                if(mConnStatus == -3) { 
+	                if(mConnStatus == RlanEvent.eIntSocketConnectFailed) { 
 	                	Toast.makeText(RlanNetworkService.this, "connect failed", Toast.LENGTH_SHORT).show();
 	                }
-	                else if(mConnStatus == -2) { 
+	                else if(mConnStatus == RlanEvent.eIntSocketConnected) { 
 	                	Toast.makeText(RlanNetworkService.this, "connected", Toast.LENGTH_SHORT).show();
 	                }
-	                else if(mConnStatus == -4) { 
+	                else if(mConnStatus == RlanEvent.eIntSocketDisconnected) { 
 	                	Toast.makeText(RlanNetworkService.this, "disconnected", Toast.LENGTH_SHORT).show();
 	                }
                 }
             }
-            else if(event.msgType == 15) {
+            else if(event.msgType == RlanEvent.eAnsLogin) {
             		mHaveLoginAns = true;
             		if(mTimer != null) {
     	        		mTimer.cancel();
@@ -464,7 +465,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
                 		mClient.onLoginAns(nAnsCode != 0, nUsr);
                 	}
             } 
-            else if(event.msgType == 1 || event.msgType == 41) // radio message
+            else if(event.msgType == RlanEvent.eDbgMsgRadioMsg || event.msgType == RlanEvent.eMsgRlanClientMsg) // radio message
             {
             	try {
 					if(event.msgLen >= 18) {
@@ -487,7 +488,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 				}
             	
             	
-            } else if(event.msgType == 7) { // DEVICE_LIST
+            } else if(event.msgType == RlanEvent.eAnsGetDevList) {
             	mHaveDeviceList = true;
             	if(mTimer != null) {
 	        		mTimer.cancel();
@@ -575,7 +576,6 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 		        	    				// so that following attr/actions items are applied to it
 		        	    				if( device == null && devName != null && chan != -1)
 		        	    				{
-		        	    					RlanClientDevice.getType(id);
 		        	    					device = RlanClientDevCreator.create(id, devName, chan);
 		        	    					device.registerService(RlanNetworkService.this);
 		        	    					
@@ -607,7 +607,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
             	sendRoomListQry();
             	sendProfileListQry();
 			}
-            else if(event.msgType == 25) { // ROOM_LIST
+            else if(event.msgType == RlanEvent.eRoomList) {
             	mHaveRoomList = true;
             	if(mTimer != null) {
 	        		mTimer.cancel();
@@ -635,7 +635,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 	    				String idStr = item.getAttribute("id");
 	    				String nameStr = item.getAttribute("name");
 	    				
-	    				NodeList devItems = ((Element) item).getChildNodes();
+	    				NodeList devItems = item.getChildNodes();
 	    				DeviceGroup group = new DeviceGroup(idStr, nameStr);
 	    				
 	    				for(int j=0; j<devItems.getLength(); j++) { // foreach devItem
@@ -666,7 +666,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 				}
 				shareGroupList();
             } 
-            else if(event.msgType == 40) { // SCHEDULE
+            else if(event.msgType == RlanEvent.eAnsGetSchedules) {
             	
             	DocumentBuilderFactory dbf;
 				try {
@@ -722,7 +722,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 					e.printStackTrace();
 				}
 			} 
-            else if(event.msgType == 32) { // PROFILE_LIST
+            else if(event.msgType == RlanEvent.eActionLists) {
             	mHaveProfileList = true;
             	DocumentBuilderFactory dbf;
 				try {
@@ -869,7 +869,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     /*
      * Data handling, network communication
      */
-    Integer mConnStatus = -4;
+    Integer mConnStatus = RlanEvent.eIntSocketDisconnected;
     boolean mbLoggedIn = false;
     boolean mbAutoConnect = true;
     
@@ -886,7 +886,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
     public void sendHistoryRequest(String id) {
     	RlanEvent event = new RlanEvent();
-        event.msgType = 18;
+        event.msgType = RlanEvent.eQryMsgHistory;
         event.msgLen = id.length();
         event.msg = id.getBytes();
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -917,7 +917,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat("<password>"+escapeXml(mRlanPwd)+"</password>");
         str_xml = str_xml.concat("</root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 14;
+        event.msgType = RlanEvent.eQryLogin;
         event.msgLen = str_xml.getBytes().length;
         event.msg = str_xml.getBytes();
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -929,7 +929,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat("<password>"+escapeXml(password)+"</password>");
         str_xml = str_xml.concat("</root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 23;
+        event.msgType = RlanEvent.eCmdSetPassword;
         event.msgLen = str_xml.getBytes().length;
         event.msg = str_xml.getBytes();
         networkTask.sendTask.SendDataToNetwork(event);
@@ -938,7 +938,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     public void sendDevListQry() {
     	_devList.clear();
     	RlanEvent event = new RlanEvent();
-        event.msgType = 6;
+        event.msgType = RlanEvent.eGetDevList;
         event.msgLen = 0;
     	networkTask.sendTask.SendDataToNetwork(event);
 
@@ -959,7 +959,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     public void sendRoomListQry() {
     	_devGroupList.clear();
     	RlanEvent event = new RlanEvent();
-        event.msgType = 24;
+        event.msgType = RlanEvent.eCmdGetRoomList;
         event.msgLen = 0;
     	networkTask.sendTask.SendDataToNetwork(event);
 
@@ -979,7 +979,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     
     public void sendRlanClientMsg(String lang, String verb, String attr, String visibility) {
     	RlanEvent event = new RlanEvent();
-        event.msgType = 41;
+        event.msgType = RlanEvent.eMsgRlanClientMsg;
         String xml = lang.concat(verb).concat(attr).concat(visibility);
         event.msg = xml.getBytes();
         event.msgLen = event.msg.length;
@@ -992,7 +992,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	if(mRlanid == null)
     		return;
         RlanEvent event = new RlanEvent();
-        event.msgType = 1;
+        event.msgType = RlanEvent.eDbgMsgRadioMsg;
         String data = mRlanid.substring(2, 10);
         data = data.concat(src);
         data = data.concat(dest);
@@ -1041,7 +1041,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 		}
 
         RlanEvent event = new RlanEvent();
-        event.msgType = 21;
+        event.msgType = RlanEvent.eCmdAddDevice;
         event.msg = bos.toByteArray();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1054,7 +1054,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<channel>"+Integer.toString(chn)+"</channel>"));
         str_xml = str_xml.concat("</devices></root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 22;
+        event.msgType = RlanEvent.eCmdDelDevice;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1078,7 +1078,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 			e.printStackTrace();
 		}
         RlanEvent event = new RlanEvent();
-        event.msgType = 26;
+        event.msgType = RlanEvent.eCmdAddRoom;
         event.msg = bos.toByteArray();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1104,7 +1104,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 			e.printStackTrace();
 		}
         RlanEvent event = new RlanEvent();
-        event.msgType = 28;
+        event.msgType = RlanEvent.eCmdAddDeviceToRoom;
         event.msg = bos.toByteArray();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1118,7 +1118,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat("</room></root>");
 
         RlanEvent event = new RlanEvent();
-        event.msgType = 27;
+        event.msgType = RlanEvent.eCmdDelRoom;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1128,7 +1128,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     public void sendProfileListQry() {
     	_profileList.clear();
     	RlanEvent event = new RlanEvent();
-        event.msgType = 31;
+        event.msgType = RlanEvent.eGetActionLists;
         event.msgLen = 0;
     	networkTask.sendTask.SendDataToNetwork(event);
     	mHaveProfileList = false;
@@ -1143,7 +1143,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<id>"+rlandevid+"</id>"));
         str_xml = str_xml.concat("</root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 39;
+        event.msgType = RlanEvent.eCmdGetSchedules;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1158,7 +1158,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<name>"+escapeXml(name)+"</name>"));
         str_xml = str_xml.concat("</profile></root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 33;
+        event.msgType = RlanEvent.eCmdAddActionList;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1171,7 +1171,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<id>"+rlandevid+"</id>"));
         str_xml = str_xml.concat("</profile></root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 35;
+        event.msgType = RlanEvent.eCmdDelActionList;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1186,7 +1186,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<to>"+rlandevid+"</to>"));
         str_xml = str_xml.concat("</action></root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 34;
+        event.msgType = RlanEvent.eCmdAddActionToActionList;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1198,7 +1198,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<id>"+id+"</id>"));
         str_xml = str_xml.concat("</actionlist></root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 37;
+        event.msgType = RlanEvent.eCmdExecActionList;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1212,7 +1212,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         str_xml = str_xml.concat(("<msg>"+escapeXml(ackMsg)+"</msg>"));
         str_xml = str_xml.concat("</root>");
         RlanEvent event = new RlanEvent();
-        event.msgType = 38;
+        event.msgType = RlanEvent.eCmdSetAckMsg;
         event.msg = str_xml.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
