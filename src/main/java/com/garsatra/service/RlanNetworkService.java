@@ -977,26 +977,26 @@ public class RlanNetworkService  extends Service implements ControlPointListener
         }, 1000);
     }
     
-    public void sendRlanClientMsg(String lang, String verb, String attr, String visibility) {
+    public void sendRlanClientMsg(String sender, String target, String tag, String body) {
     	RlanEvent event = new RlanEvent();
         event.msgType = RlanEvent.eMsgRlanClientMsg;
-        String xml = lang.concat(verb).concat(attr).concat(visibility);
-        event.msg = xml.getBytes();
+        String data = sender.concat(target).concat(tag).concat(body);
+        event.msg = data.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
     }
  
 
-    public void sendRadioMsg(String src, String dest, String attr) 
+    public void sendRadioMsg(String target, String tag, String body) 
     {
     	if(mRlanid == null)
     		return;
         RlanEvent event = new RlanEvent();
         event.msgType = RlanEvent.eDbgMsgRadioMsg;
         String data = mRlanid.substring(2, 10);
-        data = data.concat(src);
-        data = data.concat(dest);
-        data = data.concat(attr);
+        data = data.concat(target);
+        data = data.concat(tag);
+        data = data.concat(body);
         event.msg = data.getBytes();
         event.msgLen = event.msg.length;
     	networkTask.sendTask.SendDataToNetwork(event);
@@ -1165,10 +1165,10 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	return id;
     }
     
-    public void sendCmdDelProfile(String rlandevid) {
+    public void sendCmdDelProfile(String id) {
     	String str_xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         str_xml = str_xml.concat("<root><profile>");
-        str_xml = str_xml.concat(("<id>"+rlandevid+"</id>"));
+        str_xml = str_xml.concat(("<id>"+id+"</id>"));
         str_xml = str_xml.concat("</profile></root>");
         RlanEvent event = new RlanEvent();
         event.msgType = RlanEvent.eCmdDelActionList;
@@ -1177,12 +1177,12 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	networkTask.sendTask.SendDataToNetwork(event);
     }
     
-    public void sendCmdAddActionToProfile(String id, String action, int i, String rlandevid) {
+    public void sendCmdAddActionToProfile(String id, String action, int order, String rlandevid) {
     	String str_xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         str_xml = str_xml.concat("<root><action>");
         str_xml = str_xml.concat(("<actionlistid>"+id+"</actionlistid>"));
         str_xml = str_xml.concat(("<actionid>"+action+"</actionid>"));
-        str_xml = str_xml.concat(("<order>"+i+"</order>"));
+        str_xml = str_xml.concat(("<order>"+order+"</order>"));
         str_xml = str_xml.concat(("<to>"+rlandevid+"</to>"));
         str_xml = str_xml.concat("</action></root>");
         RlanEvent event = new RlanEvent();
