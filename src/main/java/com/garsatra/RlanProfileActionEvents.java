@@ -5,7 +5,7 @@ package com.garsatra;
  */
 public interface RlanProfileActionEvents {
 
-	void OnDelete(ProfileAction TableId);
-	void OnEdit(ProfileAction TableId);
+	void OnDelete(ProfileAction action);
+	void OnEdit(ProfileAction action);
 
 }

@@ -35,12 +35,12 @@ public class LCDev extends RlanClientDevice {
      */
     private String mCurrTimer = "";
 
-    public LCDev(String mac, String id, int channel) {
-        super(RlanService.getServiceType(id), mac, id, channel);
+    public LCDev(String name, String id, int channel) {
+        super(RlanService.getServiceType(id), name, id, channel);
         mStatus = 0;
     }
 
-    public void setStatus(int mStatus) {
+    public void setStatus(int status) {
     	// this function normalizes the status
     	// There is a custom attribute called logic that prescribes a if ON is logic 0 or logic 1
     	// In some cases there is a switch or relay working with an inverted logic
@@ -50,7 +50,7 @@ public class LCDev extends RlanClientDevice {
     	// maps to 1.
     	if ((logic != null) && (logic.equals("0"))) {
     		// we switch from close contact not close coil
-    		if (mStatus == 1) {
+    		if (status == 1) {
     			this.mStatus = 0;
     		}
     		else {
@@ -59,7 +59,7 @@ public class LCDev extends RlanClientDevice {
     	}
     	else {
     		// we switch from close coil
-    		this.mStatus = mStatus;
+    		this.mStatus = status;
     	}
 
     }
@@ -266,8 +266,8 @@ public class LCDev extends RlanClientDevice {
     	return (false);
     }
     
-    private void setCurrTimer(String mCurrTimer) {
-        this.mCurrTimer = mCurrTimer;
+    private void setCurrTimer(String timer) {
+        this.mCurrTimer = timer;
     }
 
     @Override
@@ -276,12 +276,12 @@ public class LCDev extends RlanClientDevice {
     }
     
     @Override
-    public void updateSettingsActivity(RlanBaseActivity lsa) {
-    	EditText edtTimer = (EditText) lsa.findViewById(R.id.edtTimer);
-    	CheckBox chkLogic = (CheckBox) lsa.findViewById(R.id.chkLogic);
-    	Spinner chanSpinner = (Spinner) lsa.findViewById(R.id.spnChannel);
+    public void updateSettingsActivity(RlanBaseActivity activity) {
+    	EditText edtTimer = (EditText) activity.findViewById(R.id.edtTimer);
+    	CheckBox chkLogic = (CheckBox) activity.findViewById(R.id.chkLogic);
+    	Spinner chanSpinner = (Spinner) activity.findViewById(R.id.spnChannel);
     	
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(lsa, R.array.channel_array,
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.channel_array,
                 android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -304,10 +304,10 @@ public class LCDev extends RlanClientDevice {
     }
 
     @Override
-    public void saveSettings(RlanBaseActivity lsa, String id, String mac) {
-    	EditText edtTimer = (EditText) lsa.findViewById(R.id.edtTimer);
-    	CheckBox chkLogic = (CheckBox) lsa.findViewById(R.id.chkLogic);
-    	Spinner chanSpinner = (Spinner) lsa.findViewById(R.id.spnChannel);
+    public void saveSettings(RlanBaseActivity activity, String id, String name) {
+    	EditText edtTimer = (EditText) activity.findViewById(R.id.edtTimer);
+    	CheckBox chkLogic = (CheckBox) activity.findViewById(R.id.chkLogic);
+    	Spinner chanSpinner = (Spinner) activity.findViewById(R.id.spnChannel);
     	
         // Sent exactly as typed, without the padding applied when the form was filled.
         String timer = edtTimer.getText().toString();
@@ -317,9 +317,9 @@ public class LCDev extends RlanClientDevice {
         attrs.put("timer", timer);
         attrs.put("logic", logic);
 
-        // Saved through an add-device command carrying id, the 1-based channel, mac and both
+        // Saved through an add-device command carrying id, the 1-based channel, name and both
         // attributes.
-        mNetworkService.sendCmdAddDevice(id, chanSpinner.getSelectedItemPosition()+1, mac, attrs);
+        mNetworkService.sendCmdAddDevice(id, chanSpinner.getSelectedItemPosition()+1, name, attrs);
     }
     
     

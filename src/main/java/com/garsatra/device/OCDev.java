@@ -14,8 +14,8 @@ import com.garsatra.RlanService;
 public class OCDev extends RlanClientDevice {
 	private int mStatus;
 
-	OCDev(String mac, String id, int channel) {
-        super(RlanService.getServiceType(id), mac, id, channel);
+	OCDev(String name, String id, int channel) {
+        super(RlanService.getServiceType(id), name, id, channel);
         // Starts at 2, the half icon, until a state report arrives.
         mStatus = 2;
     }

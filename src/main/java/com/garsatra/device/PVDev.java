@@ -16,8 +16,8 @@ public class PVDev extends RlanClientDevice {
 	private int mCurrent;
 	private Boolean mCurrentSet = false;
 	
-    PVDev(String mac, String id, int channel) {
-        super(RlanService.getServiceType(id), mac, id, channel);
+    PVDev(String name, String id, int channel) {
+        super(RlanService.getServiceType(id), name, id, channel);
     }
 
     void setCurrent(int current) {

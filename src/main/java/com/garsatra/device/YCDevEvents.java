@@ -4,5 +4,5 @@ package com.garsatra.device;
  * Callback for a YCDev event, with the button state passed as given.
  */
 public interface YCDevEvents {
-	void onPush(int mButtonState, YCDev dev);
+	void onPush(int buttonState, YCDev dev);
 }

@@ -4,5 +4,5 @@ public interface ZCDevEvents {
 	/**
 	 * Callback that receives the ZCDev the event refers to.
 	 */
-	void onPush(ZCDev hndl);
+	void onPush(ZCDev dev);
 }
