@@ -27,16 +27,16 @@ public class AlarmNotificationActivity extends Activity
 	
 		    // Any failure in this block, including having neither a chosen nor a default alarm
 		    // sound, leaves the alarm silent while the dialog still shows.
-		    String tempDefValue = defValue != null ? defValue.toString() : null;
+		    String defaultSound = defValue != null ? defValue.toString() : null;
 	        // A sound chosen by the user under "rlanalarm" overrides the system default alarm
 	        // sound.
-	        String tempTest = prefs.getString("rlanalarm", tempDefValue);
+	        String alarmSound = prefs.getString("rlanalarm", defaultSound);
 	                  	   
 	         
-	        Uri timuh = Uri.parse(tempTest);
+	        Uri alarmUri = Uri.parse(alarmSound);
 	
 	        mMediaPlayer = new MediaPlayer();
-	        mMediaPlayer.setDataSource(this, timuh);
+	        mMediaPlayer.setDataSource(this, alarmUri);
 	        
 	        // only play when the ringer is not muted
 	        final AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);

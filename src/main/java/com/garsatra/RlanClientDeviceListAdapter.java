@@ -30,7 +30,7 @@ public class RlanClientDeviceListAdapter extends ArrayAdapter<RlanClientDevice> 
      * Points to the same list passed to super, so getCount and getItem see what add and clear
      * change.
      */
-    private List<RlanClientDevice> switches = new ArrayList<RlanClientDevice>();
+    private List<RlanClientDevice> devices = new ArrayList<RlanClientDevice>();
 
 	private TextView deviceName;
 	private TextView deviceId;
@@ -48,7 +48,7 @@ public class RlanClientDeviceListAdapter extends ArrayAdapter<RlanClientDevice> 
 	public RlanClientDeviceListAdapter(Context context, int textViewResourceId,
 	      List<RlanClientDevice> objects) {
 	   super(context, textViewResourceId, objects);
-	   this.switches = objects;
+	   this.devices = objects;
 	}
 	
 	public void showControls(Boolean showControls) {
@@ -56,11 +56,11 @@ public class RlanClientDeviceListAdapter extends ArrayAdapter<RlanClientDevice> 
 	}
 
 	public int getCount() {	      	
-	   return this.switches.size();
+	   return this.devices.size();
 	}
 	
 	public RlanClientDevice getItem(int index) {
-	   return this.switches.get(index);
+	   return this.devices.get(index);
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -170,9 +170,9 @@ public class RlanMainActivity extends RlanBaseActivity {
 	}
 
 	@Override
-	public void onLoginAns(Boolean b, int errCode) {
-		super.onLoginAns(b, errCode);
-		if (b)
+	public void onLoginAns(Boolean loggedIn, int status) {
+		super.onLoginAns(loggedIn, status);
+		if (loggedIn)
 			mlblServices.setTextColor(Color.GREEN);			
 	}
 	// END: Connect events -----

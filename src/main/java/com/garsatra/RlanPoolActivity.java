@@ -189,13 +189,12 @@ public class RlanPoolActivity extends RlanBaseActivity {
 						}
 						if (sVal[0].equals("infra")) {
 							try {
-								Integer intVal = Integer.valueOf(Integer.parseInt(sVal[1]));
-								if (intVal.intValue() != 0) {
+								if (Integer.parseInt(sVal[1]) != 0) {
 									 	// Volume follows the current music volume as a fraction of
 									 	// the maximum; for example, 5 of 15 gives 0.33.
 									 	AudioManager mgr = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-									    float streamVolumeCurrent = (float)mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-									    float streamVolumeMax = (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+									    float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+									    float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 									    float volume = streamVolumeCurrent / streamVolumeMax;
 									    // Loop 0 plays once at normal rate. The stream id is kept
 									    // so that "infra=0" can stop this sound.

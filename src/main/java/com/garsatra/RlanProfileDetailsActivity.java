@@ -62,7 +62,7 @@ public class RlanProfileDetailsActivity extends RlanBaseActivity
 					{
 						// Any previous profile with this id is removed before the new one is
 						// added, so the edit replaces it.
-						mNetworkService.sendCmdDelProfile(mId.toString());
+						mNetworkService.sendCmdDelProfile(mId);
 					}
 					// From here on, mId is the id returned for the new profile, not the one passed
 					// in.

@@ -94,11 +94,11 @@ public class RlanProfileDeviceListAdapter extends ArrayAdapter<RlanClientDevice>
     		final Spinner spnActions;
 			// toString returns the name so the spinner shows names, while the id travels with each
 			// item.
-			class ActivityItem
+			class ActionItem
 			{
 				public String _id;
 				public String _name;
-				public ActivityItem(String id, String name)
+				public ActionItem(String id, String name)
 				{
 					_id = id;
 					_name = name;
@@ -110,13 +110,13 @@ public class RlanProfileDeviceListAdapter extends ArrayAdapter<RlanClientDevice>
 					return _name;
 				}
 			}
-    		List<ActivityItem> data = new ArrayList<ActivityItem>();
+    		List<ActionItem> data = new ArrayList<ActionItem>();
     		// One spinner entry per action key, in the map's iteration order.
     		for (String key : dev.getActionMap().keySet())
     		{
-    			data.add(new ActivityItem(key, (String) dev.getActionMap().get(key)));
+    			data.add(new ActionItem(key, dev.getActionMap().get(key)));
     		}
-    		ArrayAdapter<ActivityItem> actionAdapter = new ArrayAdapter<ActivityItem>(view.getContext(),
+    		ArrayAdapter<ActionItem> actionAdapter = new ArrayAdapter<ActionItem>(view.getContext(),
     				android.R.layout.simple_spinner_item, data);
     		spnActions = (Spinner) view.findViewById(R.id.spnActions);
     		spnActions.setAdapter(actionAdapter);
@@ -129,7 +129,7 @@ public class RlanProfileDeviceListAdapter extends ArrayAdapter<RlanClientDevice>
 				{
 					// The activity lists only devices with at least one action, so the spinner has
 					// an item to select.
-					ActivityItem item = (ActivityItem) spnActions.getSelectedItem();
+					ActionItem item = (ActionItem) spnActions.getSelectedItem();
 					mActivity.addProfileAction(new ProfileAction(item._id, dev, item._name));
 				}
 			});

@@ -47,13 +47,13 @@ public class RlanRoomListActivity extends RlanBaseActivity implements RlanNetwor
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
 			{
 			    DeviceGroup devGrp = mRoomListAdapter.getItem(position);
-				Intent workAckIntent = new Intent(view.getContext(), RlanCommonListActivity.class); 
+				Intent roomIntent = new Intent(view.getContext(), RlanCommonListActivity.class); 
 				Bundle b = new Bundle();
 				// The next screen receives the ROOM service type and this room's id as extras.
 				b.putInt("serviceType", RlanService.ServiceType.ROOM.getValue());
 				b.putString("roomid", devGrp.getId());
-				workAckIntent.putExtras(b); 
-				startActivityForResult(workAckIntent, 0); 
+				roomIntent.putExtras(b); 
+				startActivityForResult(roomIntent, 0); 
 			}
 		});
 	  registerForContextMenu(mList);		
@@ -178,8 +178,8 @@ public class RlanRoomListActivity extends RlanBaseActivity implements RlanNetwor
 					ListView lstDevices = (ListView) textLayout.findViewById(R.id.lstDevices);
 					// The adapter is built over this list, so adapter.add fills it. The OK handler
 					// then walks exactly the devices the dialog showed.
-					final List<RlanClientDevice> mDeviceList = new ArrayList<RlanClientDevice>();
-					RlanClientDeviceListAdapter adapter = new RlanClientDeviceListAdapter(this, android.R.layout.simple_list_item_1, mDeviceList);
+					final List<RlanClientDevice> deviceList = new ArrayList<RlanClientDevice>();
+					RlanClientDeviceListAdapter adapter = new RlanClientDeviceListAdapter(this, android.R.layout.simple_list_item_1, deviceList);
 					adapter.showControls(false);
 					lstDevices.setAdapter(adapter);
 					adapter.clear();
@@ -203,7 +203,7 @@ public class RlanRoomListActivity extends RlanBaseActivity implements RlanNetwor
 				            			// from the checked boxes.
 				            			mNetworkService.sendCmdDelRoom(devGrp.getId());
 										String id = mNetworkService.sendCmdAddRoom(roomName);
-										for (RlanClientDevice rlanClientDevice : mDeviceList)
+										for (RlanClientDevice rlanClientDevice : deviceList)
 										{
 											if (rlanClientDevice.getChecked())
 											{
@@ -265,8 +265,8 @@ public class RlanRoomListActivity extends RlanBaseActivity implements RlanNetwor
 					builder.setCancelable(false);
 					final EditText edtName = (EditText) textLayout.findViewById(R.id.edtName);
 					ListView lstDevices = (ListView) textLayout.findViewById(R.id.lstDevices);
-					final List<RlanClientDevice> mDeviceList = new ArrayList<RlanClientDevice>();
-					RlanClientDeviceListAdapter adapter = new RlanClientDeviceListAdapter(this, android.R.layout.simple_list_item_1, mDeviceList);
+					final List<RlanClientDevice> deviceList = new ArrayList<RlanClientDevice>();
+					RlanClientDeviceListAdapter adapter = new RlanClientDeviceListAdapter(this, android.R.layout.simple_list_item_1, deviceList);
 					adapter.showControls(false);
 					lstDevices.setAdapter(adapter);
 					adapter.clear();
@@ -288,7 +288,7 @@ public class RlanRoomListActivity extends RlanBaseActivity implements RlanNetwor
 										// Unlike an edit, nothing is deleted first; the room is
 										// only added.
 										String id = mNetworkService.sendCmdAddRoom(roomName);
-										for (RlanClientDevice rlanClientDevice : mDeviceList)
+										for (RlanClientDevice rlanClientDevice : deviceList)
 										{
 											if (rlanClientDevice.getChecked())
 											{

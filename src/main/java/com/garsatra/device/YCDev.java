@@ -130,13 +130,13 @@ public class YCDev extends RlanClientDevice {
 				} else {
 					LayoutInflater layoutInflaterAndroid = LayoutInflater
 							.from(cntx);
-					View mView = layoutInflaterAndroid.inflate(
+					View dialogView = layoutInflaterAndroid.inflate(
 							R.layout.qpassword, null);
 
 					AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(cntx);
-					alertDialogBuilderUserInput.setView(mView);
+					alertDialogBuilderUserInput.setView(dialogView);
 
-					final EditText userInputDialogEditText = (EditText) mView
+					final EditText userInputDialogEditText = (EditText) dialogView
 							.findViewById(R.id.edtPassword);
 
 					alertDialogBuilderUserInput
