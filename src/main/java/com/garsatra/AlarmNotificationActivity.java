@@ -20,7 +20,7 @@ public class AlarmNotificationActivity extends Activity
 		setContentView(R.layout.alarm);
 		
 		// Settings are read from the "rlan_preferences" file in private mode (0).
-		SharedPreferences prefs = getSharedPreferences("rlan_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("rlan_preferences", MODE_PRIVATE);
 	    try
 	    {
 		   Uri defValue = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);

@@ -63,7 +63,7 @@ public class RlanIntercomActivity extends RlanBaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences settings = getSharedPreferences(
-				"rlan_preferences", 0);
+				"rlan_preferences", MODE_PRIVATE);
 		mOwnAddress = settings.getString("ownitdev", "");
 
 		setContentView(R.layout.intercomm);

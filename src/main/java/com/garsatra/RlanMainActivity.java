@@ -35,7 +35,7 @@ public class RlanMainActivity extends RlanBaseActivity {
 
 		// Mode 0 is private to the app. The label shows "rlanname" and falls back to "home" when
 		// it is unset.
-		SharedPreferences settings = getSharedPreferences("rlan_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("rlan_preferences", MODE_PRIVATE);
 		mlblServices = (TextView) findViewById(R.id.lblServices);
 		mlblServices.setText(settings.getString("rlanname", "home"));
 		mlblServices.setTextColor(Color.WHITE);
@@ -129,7 +129,7 @@ public class RlanMainActivity extends RlanBaseActivity {
 		// the grid.
 		switch (requestCode) {
 		case 1:
-			SharedPreferences settings = getSharedPreferences("rlan_preferences", 0);
+			SharedPreferences settings = getSharedPreferences("rlan_preferences", MODE_PRIVATE);
 			mlblServices = (TextView) findViewById(R.id.lblServices);
 			mlblServices.setText(settings.getString("rlanname", "home"));
 
@@ -146,7 +146,7 @@ public class RlanMainActivity extends RlanBaseActivity {
 	// START: Connect events -----
 	@Override
 	void OnServiceConnected() {
-		SharedPreferences settings = getSharedPreferences("rlan_preferences", 0);
+		SharedPreferences settings = getSharedPreferences("rlan_preferences", MODE_PRIVATE);
 		String rlanid = settings.getString("rlanid", "");
 		// With no stored id the user is sent to login and the grid is not filled here.
 		if ("".equals(rlanid)) {

@@ -34,7 +34,7 @@ public class RlanPasswordActivity extends RlanBaseActivity {
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
-				SharedPreferences settings = getSharedPreferences("rlan_preferences", 0);
+				SharedPreferences settings = getSharedPreferences("rlan_preferences", MODE_PRIVATE);
 
 				String rlanPassword = settings.getString("rlanpassword", "");
 				String enteredPassword = passwordcurr.getText().toString();

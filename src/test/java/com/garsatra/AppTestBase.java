@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public abstract class AppTestBase {
 	}
 
 	protected SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("rlan_preferences", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("rlan_preferences", Context.MODE_PRIVATE);
 	}
 
 	/** Creates the service as the host would, before the first activity binds to it. */

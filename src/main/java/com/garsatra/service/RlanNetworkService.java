@@ -191,7 +191,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
 		@SuppressLint("TrulyRandom")
 		@Override
         protected Boolean doInBackground(Void... params) { // This runs on a different thread
-        	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     		mConnectLocally = settings.getBoolean("localconnectonly", false);
     		mbAutoConnect = settings.getBoolean("autoconnect", true);
         	sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
