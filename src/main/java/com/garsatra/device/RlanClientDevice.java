@@ -171,16 +171,16 @@ public class RlanClientDevice {
         return mServiceType;
     }
 
-    public void setServiceType(RlanService.ServiceType m_serviceType) {
-        this.mServiceType = m_serviceType;
+    public void setServiceType(RlanService.ServiceType serviceType) {
+        this.mServiceType = serviceType;
     }
 
     public DeviceType getType() {
         return mType;
     }
 
-    public void setType(DeviceType m_type) {
-        this.mType = m_type;
+    public void setType(DeviceType type) {
+        this.mType = type;
     }
 
     public void addAttr(String attrName, String value) {

@@ -112,7 +112,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
     	public RlanNetworkService getService() {
     		return RlanNetworkService.this;
     	}
-    	public void RegisterEventHandler(String rlanid, RlanNetworkServiceEvents client) {
+    	public void RegisterEventHandler(String clientName, RlanNetworkServiceEvents client) {
     		mClientCount++;
     		mClient = client;
             if(mConnStatus == RlanEvent.eIntSocketConnecting) {
@@ -126,7 +126,7 @@ public class RlanNetworkService  extends Service implements ControlPointListener
             }
             
     	}
-    	public void UnregisterEventHandler(String rlanid) {
+    	public void UnregisterEventHandler(String clientName) {
     		mClientCount--;
     	}
     }
